@@ -4,13 +4,17 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
 /**
  * This runs as a separate CommandLineRunner. QrCodeCLI calls System.exit for every command except
  * server, so this demo completes only if it runs before that, or if the command is server.
+ * The order below runs it first.
  */
 @Component
+@Order(Ordered.HIGHEST_PRECEDENCE)
 @RequiredArgsConstructor
 @Slf4j
 public class QrCodeDemoRunner implements CommandLineRunner {
