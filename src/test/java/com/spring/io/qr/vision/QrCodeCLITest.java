@@ -1,6 +1,7 @@
 package com.spring.io.qr.vision;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,11 +10,21 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -127,6 +138,38 @@ class QrCodeCLITest {
         for (Map.Entry<String, String> file : files.entrySet()) {
             assertThat(plugin.processImageFile(dir.resolve(file.getKey()).toString()).get("QR_CODE_ZXING"))
                     .containsExactly(file.getValue());
+        }
+    }
+
+    @Test
+    void serverServesThePageAndTheApi() throws Exception {
+        Process process = child("server", "--server.port=0").start();
+        try {
+            int port = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                Pattern started = Pattern.compile("Tomcat started on port (\\d+)");
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    Matcher matcher = started.matcher(line);
+                    if (matcher.find()) {
+                        return Integer.parseInt(matcher.group(1));
+                    }
+                }
+                throw new AssertionError("server did not start");
+            });
+            HttpClient client = HttpClient.newHttpClient();
+            String page = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build(),
+                    HttpResponse.BodyHandlers.ofString()).body();
+            assertThat(page).contains("action=\"/api/qr/generate\"", "formaction=\"/api/qr/decode/barcode\"");
+
+            HttpResponse<byte[]> png = client.send(HttpRequest.newBuilder(
+                    URI.create("http://localhost:" + port + "/api/qr/generate?text=server")).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertThat(png.headers().firstValue("Content-Type")).hasValue("image/png");
+            assertThat(plugin.detectAndDecodeQrCodeZXing(ImageIO.read(new ByteArrayInputStream(png.body()))))
+                    .isEqualTo("server");
+        } finally {
+            process.destroy();
+            process.waitFor(30, TimeUnit.SECONDS);
         }
     }
 }
