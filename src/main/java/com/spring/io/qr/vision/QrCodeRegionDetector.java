@@ -118,7 +118,7 @@ public class QrCodeRegionDetector {
             // 创建新的BufferedImage以确保它是可修改的
             BufferedImage result = new BufferedImage(
                 croppedImage.getWidth(), croppedImage.getHeight(), 
-                croppedImage.getType()
+                croppedImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : croppedImage.getType()
             );
             
             // getSubimage shares the source raster. Drawing into a new image gives an independent

@@ -8,7 +8,12 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.util.List;
 import java.util.Map;
 
@@ -68,5 +73,19 @@ class QrCodeRegionDetectorTest {
         assertThat(results.get(0)).isEqualTo(
                 Map.of("QR_CODE_BOOFCV", List.of("left"), "QR_CODE_ZXING", List.of("left")));
         assertThat(results.get(1)).isEqualTo(Map.of("BARCODE", List.of("RIGHT-42")));
+    }
+
+    @Test
+    void detectsCodesInAnImageOfCustomType() {
+        // gray with alpha, as ImageIO reads such a PNG: its type is TYPE_CUSTOM
+        ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+                Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        BufferedImage image = new BufferedImage(cm, cm.createCompatibleWritableRaster(300, 300), false, null);
+        Graphics2D g = image.createGraphics();
+        g.drawImage(new QrCodePlugin(detector).generateQrCode("gray alpha", 300, 300), 0, 0, null);
+        g.dispose();
+
+        assertThat(detector.detectAllCodesInRegion(image, new BoundingBox(0, 0, 300, 300))).isEqualTo(
+                Map.of("QR_CODE_BOOFCV", List.of("gray alpha"), "QR_CODE_ZXING", List.of("gray alpha")));
     }
 }
