@@ -7,6 +7,7 @@ import boofcv.factory.fiducial.FactoryFiducial;
 import boofcv.io.image.ConvertBufferedImage;
 import boofcv.struct.image.GrayU8;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
@@ -198,7 +199,7 @@ public class QrCodeRegionDetector {
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             // Restricting the formats to QR_CODE keeps ZXing from reporting other symbologies
             // here. Only the first decoded code is returned.
-            hints.put(DecodeHintType.POSSIBLE_FORMATS, List.of(com.google.zxing.BarcodeFormat.QR_CODE));
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, List.of(BarcodeFormat.QR_CODE));
             
             MultiFormatReader reader = new MultiFormatReader();
             Result result = reader.decode(bitmap, hints);
@@ -236,19 +237,19 @@ public class QrCodeRegionDetector {
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             
             // 支持多种条形码格式
-            List<com.google.zxing.BarcodeFormat> possibleFormats = List.of(
-                    com.google.zxing.BarcodeFormat.CODE_128,
-                    com.google.zxing.BarcodeFormat.CODE_39,
-                    com.google.zxing.BarcodeFormat.EAN_13,
-                    com.google.zxing.BarcodeFormat.EAN_8,
-                    com.google.zxing.BarcodeFormat.UPC_A,
-                    com.google.zxing.BarcodeFormat.UPC_E,
-                    com.google.zxing.BarcodeFormat.CODABAR,
-                    com.google.zxing.BarcodeFormat.ITF,
-                    com.google.zxing.BarcodeFormat.RSS_14,
-                    com.google.zxing.BarcodeFormat.RSS_EXPANDED,
-                    com.google.zxing.BarcodeFormat.DATA_MATRIX,
-                    com.google.zxing.BarcodeFormat.PDF_417
+            List<BarcodeFormat> possibleFormats = List.of(
+                    BarcodeFormat.CODE_128,
+                    BarcodeFormat.CODE_39,
+                    BarcodeFormat.EAN_13,
+                    BarcodeFormat.EAN_8,
+                    BarcodeFormat.UPC_A,
+                    BarcodeFormat.UPC_E,
+                    BarcodeFormat.CODABAR,
+                    BarcodeFormat.ITF,
+                    BarcodeFormat.RSS_14,
+                    BarcodeFormat.RSS_EXPANDED,
+                    BarcodeFormat.DATA_MATRIX,
+                    BarcodeFormat.PDF_417
             );
             // QR_CODE is absent from this list, so a QR code in the region is not reported as
             // BARCODE. DATA_MATRIX and PDF_417 are included even though they are 2D formats.
@@ -258,7 +259,7 @@ public class QrCodeRegionDetector {
             Result result = reader.decode(bitmap, hints);
             
             String decodedText = result.getText();
-            com.google.zxing.BarcodeFormat format = result.getBarcodeFormat();
+            BarcodeFormat format = result.getBarcodeFormat();
             log.info("Barcode detected in bbox {} - Format: {}, Content: {}", bbox, format, decodedText);
             return decodedText;
             
